@@ -33,10 +33,11 @@ import java.util.stream.Collectors;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
+import jpos.loader.JposServiceInstance;
 import jpos.services.CashChangerService113;
 import jpos.services.EventCallbacks;
 
-public class BCRCashChangerService implements  CashChangerService113 {
+public class BCRCashChangerService implements  CashChangerService113, JposServiceInstance {
 
     private static Logger logger = Logger.getLogger(BCRCashChangerService.class.getName());
     private final String className = "BCRCashChangerService";
