@@ -1108,6 +1108,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         this.deviceStatus = 0;
         this.exitCashList = ";";
         this.fullStatus = 0;
+        this.realTimeDataEnabled = false;
     }
 
     public void open(String logicalName, EventCallbacks cb) throws JposException{
