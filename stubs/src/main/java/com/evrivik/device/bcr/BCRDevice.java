@@ -283,6 +283,7 @@ public class BCRDevice implements Device, AcceptorDevice, DispenserDevice, Recyc
         return messages;
     }
 
+    // RE1 to RE3: the Cashbox is the last store.
     private List<Store> recyclers() {
         return stores.subList(0, stores.size() - 1);
     }

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The jobs of shared/JOBS.md, through jpos.CashChanger, jpos.xml and the config loader. */
+/** The service's jobs, each through jpos.CashChanger, jpos.xml and the config loader as an application opens it. */
 public class CashChangerJobsTest {
 
     private CashChanger cashChanger;
