@@ -290,7 +290,7 @@ public class BCRDevice implements Device, AcceptorDevice, DispenserDevice, Recyc
 
     private Store recyclerFor(int value) {
         for (Store store : recyclers()) {
-            if (store.assignment.get(0).getValue() == value) {
+            if (store.note() == value) {
                 return store;
             }
         }
@@ -313,9 +313,9 @@ public class BCRDevice implements Device, AcceptorDevice, DispenserDevice, Recyc
         }
         SortedMap<Integer, Integer> notes = new TreeMap<>();
         List<Store> largestFirst = new ArrayList<>(recyclers());
-        largestFirst.sort((a, b) -> b.assignment.get(0).getValue() - a.assignment.get(0).getValue());
+        largestFirst.sort((a, b) -> b.note() - a.note());
         for (Store store : largestFirst) {
-            int value = store.assignment.get(0).getValue();
+            int value = store.note();
             int qty = Math.min(store.count(), amount / value);
             if (qty > 0) {
                 notes.put(value, qty);
@@ -335,7 +335,7 @@ public class BCRDevice implements Device, AcceptorDevice, DispenserDevice, Recyc
     private static DepositSummary summary(Map<Integer, Integer> notes) {
         List<DenominationQty> items = new ArrayList<>();
         int total = 0;
-        for (Map.Entry<Integer, Integer> note : new TreeMap<>(notes).entrySet()) {
+        for (Map.Entry<Integer, Integer> note : notes.entrySet()) {
             items.add(new DenominationQty(new Denomination(CURRENCY, note.getKey()), note.getValue()));
             total += note.getKey() * note.getValue();
         }
@@ -362,6 +362,11 @@ public class BCRDevice implements Device, AcceptorDevice, DispenserDevice, Recyc
             this.lowTrigger = lowTrigger;
             this.highTrigger = highTrigger;
             this.destinations = destinations;
+        }
+
+        // A recycler's one note value.
+        int note() {
+            return assignment.get(0).getValue();
         }
 
         int count() {
