@@ -24,8 +24,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -153,7 +151,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
 
     public int getDataCount() throws JposException {
         CheckOpened();
-        return eventThread.CurrenctEventCount();
+        return eventThread == null ? 0 : eventThread.CurrenctEventCount();
     }
 
     public boolean getDataEventEnabled() throws JposException {
@@ -219,7 +217,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             depositStatus  = 1;
             InvokeDataEvent(0);
         } catch (DeviceException e) {
-            e.printStackTrace();
+            throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to begin deposit", e);
         }
     }
 
@@ -236,7 +234,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                     device.EndDepositReturnEscrow();
                     depositStatus = 2;
                 } catch (DeviceException e) {
-                    throw new JposException(0, "Unable to end deposit");
+                    throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to end deposit");
                 }
                 break;
             }
@@ -245,7 +243,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                     device.EndDeposit();
                     depositStatus = 2;
                 } catch (DeviceException e) {
-                    throw new JposException(0, "Unable to end deposit");
+                    throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to end deposit");
                 }
                 break;
             }
@@ -602,8 +600,11 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         }
         else {
             try {
-                claimBarrier = new CountDownLatch(1);
-                claimBarrier.await(timeout, TimeUnit.MILLISECONDS);
+                // wait() lets the owner's release() in while this caller waits.
+                long end = System.currentTimeMillis() + timeout;
+                for (long left = timeout; claimed && left > 0; left = end - System.currentTimeMillis()) {
+                    wait(left);
+                }
             } catch (InterruptedException ignore) {
             }
             if(claimed)
@@ -667,6 +668,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             logger.warning("Error checking health: " + e.getMessage());
             JposException ex = new JposException(JposConst.JPOS_E_FAILURE, "Error checking health.", e);
             logger.throwing(className, checkHealthMethodName, ex);
+            throw ex;
         }
         logger.exiting(className, checkHealthMethodName);
     }
@@ -1054,7 +1056,6 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     private BCRDevice device;
     private EventCallbacks callbacks;
     private boolean deviceInitilized;
-    private CountDownLatch claimBarrier = new CountDownLatch(1);
     private boolean opened = false;
     private JposEntry jposEntry;
     private int status = JposConst.JPOS_S_CLOSED;
@@ -1109,6 +1110,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         this.exitCashList = ";";
         this.fullStatus = 0;
         this.realTimeDataEnabled = false;
+        this.deviceInitilized = false;
     }
 
     public void open(String logicalName, EventCallbacks cb) throws JposException{
@@ -1130,7 +1132,13 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             device.Open();
             logger.info("Native BCR Device Opened");
             //Add listeners:
-            device.addDeviceStatusChangedListener((e) -> updateDeviceStatusFromCPIState(e));
+            device.addDeviceStatusChangedListener((e) -> {
+                try {
+                    updateDeviceStatusFromCPIState(e);
+                } catch (DeviceException ex) {
+                    logger.warning("Unable to read values from BCR Device. " + ex.getMessage());
+                }
+            });
             device.addItemsDepositedListener((e) -> UpdateItemsAccepted(e));
 
             //Set properties
@@ -1156,7 +1164,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         if(claimed)
         {
             this.claimed = false;
-            claimBarrier.countDown();
+            notifyAll();
             logger.exiting(className, releaseMethodName);
         }
         else {
@@ -1167,7 +1175,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         }
     }
 
-    private void updateDeviceStatusFromCPIState(DeviceStatus status){
+    private void updateDeviceStatusFromCPIState(DeviceStatus status) throws DeviceException {
 
         switch (status) {
             case Busy:
@@ -1208,7 +1216,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         }
     }
 
-    private void updateValuesFromDevice() {
+    private void updateValuesFromDevice() throws DeviceException {
         try{
             device.getDeviceName();
             acceptableItems = device.getAcceptableItems();
@@ -1244,7 +1252,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             }
         }catch(DeviceException ex)
         {
-
+            throw ex;
         }
     }
 

@@ -5,6 +5,7 @@ import com.evrivik.device.bcr.BCRDevice;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,8 @@ import jpos.JposException;
 import jpos.events.DataEvent;
 import jpos.events.JposEvent;
 import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceConnection;
+import jpos.loader.JposServiceLoader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,10 +64,22 @@ public class CashChangerJobsTest {
         cashChanger.close();
         cashChanger.open("BCRCashChanger");
         assertEquals(JposConst.JPOS_S_IDLE, cashChanger.getState());
+
+        // The same service, closed and opened again, reads the device's currency again.
+        JposServiceConnection connection = JposServiceLoader.findService("BCRCashChanger");
+        connection.connect();
+        BCRCashChangerService service = (BCRCashChangerService) connection.getService();
+        service.open("BCRCashChanger", null);
+        service.close();
+        service.open("BCRCashChanger", null);
+        assertEquals("EUR", service.getCurrencyCode());
+        assertEquals("500,1000,2000,5000,10000;", service.getCurrencyCashList());
+        service.close();
+        connection.disconnect();
     }
 
     @Test
-    public void claimAndRelease() throws JposException {
+    public void claimAndRelease() throws Exception {
         assertError(JposConst.JPOS_E_NOTCLAIMED, () -> cashChanger.dispenseChange(500));
         assertError(JposConst.JPOS_E_NOTCLAIMED, () -> cashChanger.release());
         assertError(JposConst.JPOS_E_ILLEGAL, () -> cashChanger.claim(-1));
@@ -73,6 +88,15 @@ public class CashChangerJobsTest {
         assertError(JposConst.JPOS_E_TIMEOUT, () -> cashChanger.claim(50));
         cashChanger.release();
         assertFalse(cashChanger.getClaimed());
+
+        // A second caller waits for the claim and gets it as soon as the owner releases it.
+        cashChanger.claim(100);
+        FutureTask<Void> waiting = new FutureTask<>(() -> { cashChanger.claim(1000); return null; });
+        new Thread(waiting).start();
+        Thread.sleep(100);
+        cashChanger.release();
+        waiting.get(500, TimeUnit.MILLISECONDS);
+        assertTrue(cashChanger.getClaimed());
     }
 
     @Test
@@ -80,6 +104,7 @@ public class CashChangerJobsTest {
         boolean[] enabledInListener = {true};
         cashChanger.addDataListener(e -> enabledInListener[0] = dataEventEnabled());
         BlockingQueue<JposEvent> events = listen();
+        assertEquals(0, cashChanger.getDataCount());
         claimAndEnable();
 
         cashChanger.beginDeposit();
