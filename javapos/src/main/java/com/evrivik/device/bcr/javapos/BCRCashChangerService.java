@@ -28,6 +28,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import jpos.CashChangerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -214,7 +215,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         try {
             initilizeDepositCounts();
             this.device.StartDeposit();
-            depositStatus  = 1;
+            depositStatus  = CashChangerConst.CHAN_STATUS_DEPOSIT_START;
             InvokeDataEvent(0);
         } catch (DeviceException e) {
             throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to begin deposit", e);
@@ -229,10 +230,10 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         System.out.println("endDeposit");
         switch(success)
         {
-            case 3:{
+            case CashChangerConst.CHAN_DEPOSIT_REPAY:{
                 try {
                     device.EndDepositReturnEscrow();
-                    depositStatus = 2;
+                    depositStatus = CashChangerConst.CHAN_STATUS_DEPOSIT_END;
                 } catch (DeviceException e) {
                     throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to end deposit");
                 }
@@ -241,7 +242,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             default: {
                 try {
                     device.EndDeposit();
-                    depositStatus = 2;
+                    depositStatus = CashChangerConst.CHAN_STATUS_DEPOSIT_END;
                 } catch (DeviceException e) {
                     throw new JposException(JposConst.JPOS_E_FAILURE, "Unable to end deposit");
                 }
@@ -1083,7 +1084,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         this.physicalDeviceDescription = "Example Vendor BCR Banknote Recycler.";
         this.physicalDeviceName = "Example Vendor BCR.";
         this.asyncMode = false;
-        this.asyncResult = 0;
+        this.asyncResult = JposConst.JPOS_SUCCESS;
         this.asyncResultCodeExtended = 0;
         this.capDeposit = true;
         this.capDepositDataEvent = true;
@@ -1104,11 +1105,11 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         this.depositAmount = 0;
         this.depositCashList = "";
         this.depositCodeList = "";
-        this.depositStatus = 2;
+        this.depositStatus = CashChangerConst.CHAN_STATUS_DEPOSIT_END;
         this.deviceExits = 1;
-        this.deviceStatus = 0;
+        this.deviceStatus = CashChangerConst.CHAN_STATUS_OK;
         this.exitCashList = ";";
-        this.fullStatus = 0;
+        this.fullStatus = CashChangerConst.CHAN_STATUS_OK;
         this.realTimeDataEnabled = false;
         this.deviceInitilized = false;
     }
