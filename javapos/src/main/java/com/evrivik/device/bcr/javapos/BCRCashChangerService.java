@@ -481,8 +481,8 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             List<DispenserDenominationInfo> denominations = device.getDispensableDenominations();
             denominations.sort((d1,d2) -> d1.getDenomination().getValue() - d2.getDenomination().getValue());
             StringBuilder sb = new StringBuilder();
-            for (Iterator iterator = denominations.iterator(); iterator.hasNext(); ) {
-                DispenserDenominationInfo item = (DispenserDenominationInfo)iterator.next();
+            for (Iterator<DispenserDenominationInfo> iterator = denominations.iterator(); iterator.hasNext(); ) {
+                DispenserDenominationInfo item = iterator.next();
                 sb.append(item.getDenomination().getValue());
                 sb.append(":");
                 sb.append(item.getQuantity());
@@ -735,14 +735,12 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                 AcceptableItem item  = it.next();
                 sb.append(item.getValue());
                 sb.append(":");
-                sb.append((item.getEnabled() ? "1" : "0"));
+                sb.append(item.getEnabled() ? "1" : "0");
                 if(it.hasNext()){
                     sb.append(",");
                 }
             }
-            sb.append(";");
-            String s = sb.toString();
-            ((String[])object)[0] = s.substring(0, s.length() - 1);
+            ((String[])object)[0] = sb.toString();
         } catch (DeviceException e) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL,"Unable to Read Accepted items at this time", e);
         }
@@ -924,7 +922,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                     logger.throwing(className, "dispenseCash", ex);
                     throw ex;
                 }
-                System.out.println("Add DenominationQty item:" + currencyCode.toString() + Integer.toString(denomination) + " " + Integer.toString(quantity));
+                System.out.println("Add DenominationQty item:" + currencyCode + denomination + " " + quantity);
                 itemsList.add(new DenominationQty(new Denomination(currencyCode, denomination), quantity));
             }
         }catch( NumberFormatException ex){
@@ -946,8 +944,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             }
             if(cashBox == null)
             {
-                JposException ex = new JposException(JposConst.JPOS_E_ILLEGAL, "Cant Set Cashbox contents at this time.");
-                throw ex;
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "Cant Set Cashbox contents at this time.");
             }
             cashBox.SetContent(itemsList);
         }catch(DeviceException ex)
@@ -1125,7 +1122,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         }
         callbacks = cb;
         JposEntry.Prop prop = jposEntry.getProp("portName");
-        String portName = (String)prop.getValueAsString();
+        String portName = prop.getValueAsString();
 
         try{
             device = new BCRDevice(portName);
@@ -1218,42 +1215,37 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     }
 
     private void updateValuesFromDevice() throws DeviceException {
-        try{
-            device.getDeviceName();
-            acceptableItems = device.getAcceptableItems();
-            HashSet<String> currencyCodes = new HashSet<>();
-            currencyItems = new ArrayList<>();
-            boolean firstTime = true;
-            for(AcceptableItem acceptableItem : acceptableItems)
-            {
-                String currency = acceptableItem.getCurrencyCode();
-                if(firstTime)
-                {
-                    currencyCode = currency;
-                    firstTime = false;
-                }
-                if(!currencyCodes.contains(currency))
-                    currencyCodes.add(currency);
-
-                int value = acceptableItem.getValue();
-                if(!currencyItems.contains(value))
-                {
-                    currencyItems.add(value);
-                }
-            }
-            currencyCodeList = String.join(",", currencyCodes);
-            depositCodeList = String.join(",", currencyCodes);
-            Collections.sort(currencyItems);
-            currencyCashList = currencyItems.stream().map(i -> i.toString()).collect(Collectors.joining(",")) + ";";
-            depositCashList = currencyItems.stream().map(i -> i.toString()).collect(Collectors.joining(",")) + ";";
-            acceptedCurrencyTotals = new TreeMap<>();
-            for(Integer item : currencyItems)
-            {
-                acceptedCurrencyTotals.put(item,0);
-            }
-        }catch(DeviceException ex)
+        device.getDeviceName();
+        acceptableItems = device.getAcceptableItems();
+        HashSet<String> currencyCodes = new HashSet<>();
+        currencyItems = new ArrayList<>();
+        boolean firstTime = true;
+        for(AcceptableItem acceptableItem : acceptableItems)
         {
-            throw ex;
+            String currency = acceptableItem.getCurrencyCode();
+            if(firstTime)
+            {
+                currencyCode = currency;
+                firstTime = false;
+            }
+            if(!currencyCodes.contains(currency))
+                currencyCodes.add(currency);
+
+            int value = acceptableItem.getValue();
+            if(!currencyItems.contains(value))
+            {
+                currencyItems.add(value);
+            }
+        }
+        currencyCodeList = String.join(",", currencyCodes);
+        depositCodeList = String.join(",", currencyCodes);
+        Collections.sort(currencyItems);
+        currencyCashList = currencyItems.stream().map(i -> i.toString()).collect(Collectors.joining(",")) + ";";
+        depositCashList = currencyItems.stream().map(i -> i.toString()).collect(Collectors.joining(",")) + ";";
+        acceptedCurrencyTotals = new TreeMap<>();
+        for(Integer item : currencyItems)
+        {
+            acceptedCurrencyTotals.put(item,0);
         }
     }
 
