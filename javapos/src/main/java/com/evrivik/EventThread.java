@@ -32,18 +32,18 @@ public class EventThread extends Thread {
         start();
     }
 
-    public synchronized void SignaleDataEvent(int status) {
+    public synchronized void SignalDataEvent(int status) {
         events.add(new DataEvent(callbacks.getEventSource(), status));
         Notify();
     }
 
-    public synchronized void SignaleStatusUpdateEvent(int status) {
+    public synchronized void SignalStatusUpdateEvent(int status) {
         events.add(new StatusUpdateEvent(callbacks.getEventSource(), status));
         Notify();
     }
 
     /** The number of DataEvents queued. */
-    public synchronized int CurrenctEventCount() {
+    public synchronized int CurrentEventCount() {
         return (int) events.stream().filter(event -> event instanceof DataEvent).count();
     }
 

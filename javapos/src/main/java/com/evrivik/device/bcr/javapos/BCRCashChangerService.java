@@ -152,7 +152,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
 
     public int getDataCount() throws JposException {
         CheckOpened();
-        return eventThread == null ? 0 : eventThread.CurrenctEventCount();
+        return eventThread == null ? 0 : eventThread.CurrentEventCount();
     }
 
     public boolean getDataEventEnabled() throws JposException {
@@ -205,7 +205,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         CheckOpened();
         return depositStatus;
     }
-    private void initilizeDepositCounts()
+    private void initializeDepositCounts()
     {
         acceptedCurrencyTotals.forEach((k,v) -> acceptedCurrencyTotals.put(k, 0));
         depositAmount = 0;
@@ -213,7 +213,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     public void beginDeposit() throws JposException{
         System.out.println("beginDeposit");
         try {
-            initilizeDepositCounts();
+            initializeDepositCounts();
             this.device.StartDeposit();
             depositStatus  = CashChangerConst.CHAN_STATUS_DEPOSIT_START;
             InvokeDataEvent(0);
@@ -384,7 +384,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     public void dispenseCash(String cashCounts) throws JposException {
         String methodName = "dispenseCash";
         logger.entering(className, methodName, cashCounts);
-        CheckOpendAndClaimed();
+        CheckOpenedAndClaimed();
         String requests[] = cashCounts.split(";");
         if(requests.length > 1 && !requests[1].equals(""))
         {
@@ -452,7 +452,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     public void dispenseChange(int amount) throws JposException{
         String methodName = "dispenseChange";
         logger.entering(className, methodName, amount);
-        CheckOpendAndClaimed();
+        CheckOpenedAndClaimed();
         try {
 
             if (!device.CanDispenseAmount(currencyCode, amount)) {
@@ -476,7 +476,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     public void readCashCounts(String[] cashCounts, boolean[] discrepancy) throws JposException{
         String methodName = "readCashCounts";
         logger.entering(className, methodName);
-        CheckOpendAndClaimed();
+        CheckOpenedAndClaimed();
         try {
             List<DispenserDenominationInfo> denominations = device.getDispensableDenominations();
             denominations.sort((d1,d2) -> d1.getDenomination().getValue() - d2.getDenomination().getValue());
@@ -581,7 +581,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
 
     public int getState() throws JposException{
         CheckOpened();
-        return status;
+        return state;
     }
 
 
@@ -864,7 +864,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                 int itemValue = Integer.parseInt(denom);
                 for (CashStore store : stores) {
                     if (store.get_Name().startsWith("RE") || store.get_Name().startsWith("Hopper")) {
-                        Denomination assingment = store.get_Assingment().iterator().next();
+                        Denomination assignment = store.get_Assingment().iterator().next();
                         System.out.println("get_Assingment()");
                         Collection<DenominationQty> c = store.get_Contents();
                         int count = 0;
@@ -872,7 +872,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                         for (DenominationQty dc : c) {
                             count += dc.getQty();
                         }
-                        if (assingment.getValue() == itemValue && count > 0) {
+                        if (assignment.getValue() == itemValue && count > 0) {
                             store.Purge("Cashbox");
                         }
                     }
@@ -974,12 +974,12 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             // Build list based off of Denominations.
             // Matching Contents
             // Replace with qty.
-            Collection<Denomination> assingments = cashbox.get_Assingment();
+            Collection<Denomination> assignments = cashbox.get_Assingment();
             ArrayList<DenominationQty> updated_contents = new ArrayList<>();
             Collection<DenominationQty> contents = cashbox.get_Contents();
 
 
-            for(Denomination denomination : assingments)
+            for(Denomination denomination : assignments)
             {
                 boolean found = false;
                 for(DenominationQty content : contents)
@@ -1053,16 +1053,16 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
 
     private BCRDevice device;
     private EventCallbacks callbacks;
-    private boolean deviceInitilized;
+    private boolean deviceInitialized;
     private boolean opened = false;
     private JposEntry jposEntry;
-    private int status = JposConst.JPOS_S_CLOSED;
+    private int state = JposConst.JPOS_S_CLOSED;
     List<Integer> currencyItems;
     SortedMap<Integer, Integer> acceptedCurrencyTotals;
     private Collection<AcceptableItem> acceptableItems;
     private EventThread eventThread;
 
-    private void initilizeProperties()
+    private void initializeProperties()
     {
         this.capCompareFirmwareVersion = false;
         this.capPowerReporting = JposConst.JPOS_PR_ADVANCED;
@@ -1108,7 +1108,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
         this.exitCashList = ";";
         this.fullStatus = CashChangerConst.CHAN_STATUS_OK;
         this.realTimeDataEnabled = false;
-        this.deviceInitilized = false;
+        this.deviceInitialized = false;
     }
 
     public void open(String logicalName, EventCallbacks cb) throws JposException{
@@ -1140,7 +1140,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             device.addItemsDepositedListener((e) -> UpdateItemsAccepted(e));
 
             //Set properties
-            initilizeProperties();
+            initializeProperties();
             //Sync methods to bring current status up to date.
             DeviceStatus currentDeviceState = device.getDeviceStatus();
             updateDeviceStatusFromCPIState(currentDeviceState);
@@ -1197,9 +1197,9 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                 updatePowerState(JposConst.JPOS_PS_ONLINE);
                 break;
             case Idle:
-                if(deviceInitilized == false) {
+                if(deviceInitialized == false) {
                     updateValuesFromDevice();
-                    deviceInitilized = true;
+                    deviceInitialized = true;
                     InvokeDataEvent(0);
                 }
 
@@ -1207,7 +1207,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
                 updatePowerState(JposConst.JPOS_PS_ONLINE);
                 break;
             case Initializing:
-                deviceInitilized = false;
+                deviceInitialized = false;
                 updateDeviceState(JposConst.JPOS_S_BUSY);
                 updatePowerState(JposConst.JPOS_PS_OFFLINE);
                 break;
@@ -1262,32 +1262,32 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
 
 
     }
-    private String lookupDeviceStatus(int status){
-        switch(status)
+    private String lookupDeviceState(int state){
+        switch(state)
         {
             case JposConst.JPOS_S_BUSY: return "JPOS_S_BUSY";
             case JposConst.JPOS_S_CLOSED: return "JPOS_S_CLOSED";
             case JposConst.JPOS_S_ERROR: return "JPOS_S_ERROR";
             case JposConst.JPOS_S_IDLE: return "JPOS_S_IDLE";
-            default: return String.valueOf(status);
+            default: return String.valueOf(state);
         }
     }
-    private void updateDeviceState(int status){
-        if(this.status != status) {
-            logger.info("Device State change to: " + lookupDeviceStatus(status));
-            this.status = status;
-            InvokeDeviceStatusEvent(status);
+    private void updateDeviceState(int state){
+        if(this.state != state) {
+            logger.info("Device State change to: " + lookupDeviceState(state));
+            this.state = state;
+            InvokeDeviceStatusEvent(state);
         }
     }
 
     private void InvokeDeviceStatusEvent(int status){
         if(eventThread != null){
-            eventThread.SignaleStatusUpdateEvent(status);
+            eventThread.SignalStatusUpdateEvent(status);
         }
     }
     private void InvokeDataEvent(int status){
         if(eventThread != null){
-            eventThread.SignaleDataEvent(status);
+            eventThread.SignalDataEvent(status);
         }
     }
 
@@ -1304,7 +1304,7 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is not open.");
         }
     }
-    private void CheckOpendAndClaimed() throws JposException {
+    private void CheckOpenedAndClaimed() throws JposException {
         CheckOpened();
         if(!claimed) {
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED);
@@ -1312,8 +1312,8 @@ public class BCRCashChangerService implements  CashChangerService113, JposServic
     }
     private void UpdateItemsAccepted(DepositSummary summary)
     {
-        for(DenominationQty acceptableItem : summary.getDenominationQuantitys()) {
-            acceptedCurrencyTotals.computeIfPresent(acceptableItem.getDenomination().getValue(), (k, v) -> v + acceptableItem.getQty());
+        for(DenominationQty denominationQty : summary.getDenominationQuantitys()) {
+            acceptedCurrencyTotals.computeIfPresent(denominationQty.getDenomination().getValue(), (k, v) -> v + denominationQty.getQty());
         }
         for(CurrencyValue item : summary.getTotalValues())
         {
